@@ -1,0 +1,4 @@
+package com.calnetro.simpleKML;
+
+public final class R {
+}

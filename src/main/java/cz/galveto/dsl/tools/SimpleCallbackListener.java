@@ -1,0 +1,5 @@
+package cz.galveto.dsl.tools;
+
+public interface SimpleCallbackListener {
+    void callback();
+}
