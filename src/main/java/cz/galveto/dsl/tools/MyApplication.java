@@ -296,14 +296,14 @@ public class MyApplication extends Application {
     }
 
     public String buildConfigUrl() {
-        String url = String.format(API_CONFIG, getUserId(), getApiTimestamp());
+        String url = String.format(API_CONFIG, getUserId_2(), getApiTimestamp());
         url = appendSignature(url);
         logDebug("configUrl built: " + url);
         return url;
     }
 
     public String buildHistoryUrl() {
-        String url = String.format(API_HISTORY, getUserId(), getApiTimestamp());
+        String url = String.format(API_HISTORY, getUserId_2(), getApiTimestamp());
         url = appendSignature(url);
         logDebug("historyUrl built: " + url);
         return url;
@@ -319,7 +319,7 @@ public class MyApplication extends Application {
             logError(e);
         }
         String url = String.format(API_RESULT, config.getServer(), gatheredData.ping, gatheredData.bps, gatheredData.upload
-                , connectionTypeVerbose, gatheredData.lat, gatheredData.lon, deviceName, getUserId(), getApiTimestamp());
+                , connectionTypeVerbose, gatheredData.lat, gatheredData.lon, deviceName, getUserId_2(), getApiTimestamp());
         url = appendSignature(url);
         logDebug("resultsUrl built: " + url);
         return url;
@@ -345,7 +345,7 @@ public class MyApplication extends Application {
         return url;
     }
 
-    public String getUserId() {
+    public String getUserId_2() {
         String id = loadUserId();
 
         if (id == null) {
