@@ -156,9 +156,6 @@ public class DSLMereniRychlosti extends AppCompatActivity
 
     @Override
     public void onPause() {
-        if (googleApiClient.isConnected()) {
-            googleApiClient.unregisterConnectionCallbacks(this);
-        }
         googleApiClient.disconnect();
         super.onPause();
     }

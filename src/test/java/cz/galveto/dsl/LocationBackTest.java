@@ -1,0 +1,108 @@
+package cz.galveto.dsl;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.roughike.bottombar.BottomBar;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import cz.galveto.dsl.fragments.MeterFragment;
+
+@Config(shadows = LocationBackTest.Geocoded.class)
+public class LocationBackTest extends AppTestBase {
+    /** ShadowGeocoder keeps setFromLocation per Geocoder, and the app makes its own. */
+    @Implements(Geocoder.class)
+    public static class Geocoded {
+        static String city;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address a = new Address(Locale.getDefault());
+            a.setLocality(city);
+            return Collections.singletonList(a);
+        }
+    }
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private Location at(String city, double lat, double lon) {
+        Geocoded.city = city;
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    private void awaitAt(String city, double lat, double lon) {
+        idleUntil(() -> application.getGatheredData().lat == lat, 5000);
+        assertEquals(lon, application.getGatheredData().lon, 0);
+        assertEquals(city, application.getGatheredData().city);
+        assertEquals(lat, application.lastLocation.getLatitude(), 0);
+    }
+
+    @Test
+    public void lastKnownAndUpdatedLocationReachMeasurementWithCity() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at("Praha", 50.08, 14.42));
+        launch();
+        awaitAt("Praha", 50.08, 14.42);
+        shadowOf(lm).simulateLocation(at("Brno", 49.19, 16.61));
+        awaitAt("Brno", 49.19, 16.61);
+    }
+
+    @Test
+    public void withoutPermissionAsksAndLocationFlowsAfterGrant() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at("Ostrava", 49.83, 18.29));
+        launch();
+        idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000);
+        assertArrayEquals(new String[] {ACCESS_COARSE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(application.lastLocation);
+        // the permission dialog covers the activity, as on a device
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(0, new String[] {ACCESS_COARSE_LOCATION}, new int[] {0});
+        controller.resume();
+        awaitAt("Ostrava", 49.83, 18.29);
+    }
+
+    @Test
+    public void backFromOtherTabsShowsMeterAndBackOnMeterLeaves() {
+        launch();
+        BottomBar bar = activity.findViewById(R.id.bottom_bar);
+        for (int tab = 1; tab < 4; tab++) {
+            bar.getTabAtPosition(tab).performClick();
+            idleUntil(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MeterFragment), 5000);
+            activity.onBackPressed();
+            idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MeterFragment, 5000);
+            assertEquals(0, bar.getCurrentTabPosition());
+            assertTrue(activity.findViewById(R.id.start_button).isShown());
+            assertFalse(activity.isFinishing());
+        }
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
