@@ -36,6 +36,12 @@ public class MapRedirectFragment extends BaseFragment {
                 activity.startActivity(intent);
             }
         });
+        fragmentView.findViewById(R.id.link_map).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.switchToFragment(new MapSelectionFragment());
+            }
+        });
 
         // Records a view of this screen under its own page path.
         application.trackPage(application, "/WebovaMapa");
