@@ -35,6 +35,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        CityGeocoder.found.clear();
         server = SpeedTestServer.start(0);
         Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("localhost", server.getPort());
     }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -18,7 +17,6 @@ import java.text.SimpleDateFormat;
 import cz.galveto.dsl.entities.GatheredData;
 import cz.galveto.dsl.fragments.HistoryFragment;
 
-@Config(shadows = ResultsTest.CityGeocoder.class)
 public class HistoryTest extends AppTestBase {
     void keep(long bps, long upload, long ping, String network, double lat, double lon) throws Exception {
         GatheredData d = application.getGatheredData();
@@ -58,7 +56,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void historyListsKeptMeasurementsNewestFirst() throws Exception {
-        ResultsTest.place("Brno", "Brno-venkov");
+        CityGeocoder.place("Brno", "Brno-venkov");
         launch();
         idleUntil(activity.findViewById(R.id.start_button)::isEnabled, 20000);
         SimpleDateFormat sdf = new SimpleDateFormat("d. M. yyyy, kk:mm");

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -18,35 +16,14 @@ import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import cz.galveto.dsl.fragments.MeterFragment;
 
-@Config(shadows = LocationBackTest.Geocoded.class)
 public class LocationBackTest extends AppTestBase {
-    /** ShadowGeocoder keeps setFromLocation per Geocoder, and the app makes its own. */
-    @Implements(Geocoder.class)
-    public static class Geocoded {
-        static String city;
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.getDefault());
-            a.setLocality(city);
-            return Collections.singletonList(a);
-        }
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
 
     private Location at(String city, double lat, double lon) {
-        Geocoded.city = city;
+        CityGeocoder.place(city, null);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);

@@ -7,8 +7,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -21,15 +19,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import cz.galveto.dsl.entities.ConfigResponse;
 import cz.galveto.dsl.entities.GatheredData;
@@ -37,27 +28,7 @@ import cz.galveto.dsl.fragments.MeterFragment;
 import cz.galveto.dsl.fragments.ResultsFragment;
 import cz.galveto.dsl.tools.MyApplication;
 
-@Config(shadows = ResultsTest.CityGeocoder.class)
 public class ResultsTest extends AppTestBase {
-    /** Robolectric's ShadowGeocoder keeps addresses per instance; the app makes a new Geocoder each time. */
-    @Implements(Geocoder.class)
-    public static class CityGeocoder {
-        static final List<Address> found = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            return lat == 0 && lon == 0 ? new ArrayList<>() : found;
-        }
-    }
-
-    static void place(String city, String district) {
-        Address a = new Address(Locale.ROOT);
-        a.setLocality(city);
-        a.setSubAdminArea(district);
-        CityGeocoder.found.clear();
-        CityGeocoder.found.add(a);
-    }
-
     Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
@@ -78,7 +49,7 @@ public class ResultsTest extends AppTestBase {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkOperator("23003");
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        place("Brno", "Brno-venkov");
+        CityGeocoder.place("Brno", "Brno-venkov");
         launch();
         Location loc = new Location("gps");
         loc.setLatitude(49.19);
