@@ -7,32 +7,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.koushikdutta.ion.Ion;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 
-import cz.galveto.dsl.entities.GatheredData;
 import cz.galveto.dsl.fragments.HistoryFragment;
 
 public class HistoryTest extends AppTestBase {
-    void keep(long bps, long upload, long ping, String network, double lat, double lon) throws Exception {
-        GatheredData d = application.getGatheredData();
-        d.bps = bps;
-        d.upload = upload;
-        d.ping = ping;
-        d.connectionTypeVerbose = network;
-        d.lat = lat;
-        d.lon = lon;
-        Ion.with(application).load(application.buildResultsUrl()).asString().get();
-    }
-
-    Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
-
     View openHistory() {
         Fragment old = shown();
         activity.findViewById(R.id.menu_list_history).performClick();

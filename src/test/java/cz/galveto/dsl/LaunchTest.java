@@ -18,7 +18,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(R.id.menu_list_meter, bar.getTabAtPosition(0).getId());
         assertEquals(R.id.menu_about, bar.getTabAtPosition(3).getId());
         assertEquals(0, bar.getCurrentTabPosition());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MeterFragment);
+        assertTrue(shown() instanceof MeterFragment);
         assertTrue(activity.findViewById(R.id.start_button).isShown());
     }
 }

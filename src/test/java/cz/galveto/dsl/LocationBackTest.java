@@ -72,9 +72,9 @@ public class LocationBackTest extends AppTestBase {
         BottomBar bar = activity.findViewById(R.id.bottom_bar);
         for (int tab = 1; tab < 4; tab++) {
             bar.getTabAtPosition(tab).performClick();
-            idleUntil(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MeterFragment), 5000);
+            idleUntil(() -> !(shown() instanceof MeterFragment), 5000);
             activity.onBackPressed();
-            idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MeterFragment, 5000);
+            idleUntil(() -> shown() instanceof MeterFragment, 5000);
             assertEquals(0, bar.getCurrentTabPosition());
             assertTrue(activity.findViewById(R.id.start_button).isShown());
             assertFalse(activity.isFinishing());

@@ -9,59 +9,25 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
-import cz.galveto.dsl.entities.GatheredData;
 import cz.galveto.dsl.fragments.MapDisplayFragment;
 
 public class MapTest extends AppTestBase {
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private void tab(int i) {
-        ((BottomBar) activity.findViewById(R.id.bottom_bar)).getTabAtPosition(i).performClick();
-        idle();
-    }
-
-    private void keep(String net, double lat, double lon, long bps) throws Exception {
-        GatheredData d = application.getGatheredData();
-        d.connectionTypeVerbose = net;
-        d.lat = lat;
-        d.lon = lon;
-        d.bps = bps;
-        d.upload = 5000000;
-        d.ping = 20;
-        Proxy p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort()));
-        assertEquals(200, ((HttpURLConnection) new URL(application.buildResultsUrl()).openConnection(p)).getResponseCode());
-    }
-
     private GoogleMap map() {
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof SupportMapFragment, 10000);
+        idleUntil(() -> shown() instanceof SupportMapFragment, 10000);
         GoogleMap[] map = {null};
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment)).getMapAsync(m -> map[0] = m);
+        ((SupportMapFragment) shown()).getMapAsync(m -> map[0] = m);
         idleUntil(() -> map[0] != null && !map[0].getMarkers().isEmpty(), 20000);
         return map[0];
     }
@@ -92,9 +58,9 @@ public class MapTest extends AppTestBase {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         launch();
         idleUntil(() -> application.getConfig() != null && application.lastLocation != null, 20000);
-        keep("LTE", 50.1, 14.4, 12000000);
-        keep("3G", 50.0, 14.5, 3000000);
-        keep("LTE", 49.2, 16.6, 40000000);
+        keep(12000000, 5000000, 20, "LTE", 50.1, 14.4);
+        keep(3000000, 5000000, 20, "3G", 50.0, 14.5);
+        keep(40000000, 5000000, 20, "LTE", 49.2, 16.6);
         tab(2);
         click(R.id.link_map);
         click(R.id.network_lte);

@@ -17,10 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.Timer;
 
 import cz.galveto.dsl.entities.ConfigResponse;
@@ -83,7 +79,7 @@ public class MeasurementTest extends AppTestBase {
                 meter[2] = text(R.id.max_download) + text(R.id.max_upload);
                 assertTrue(activity.findViewById(R.id.dynamic_view).isShown());
             }
-            return activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof ResultsFragment;
+            return shown() instanceof ResultsFragment;
         }, 60000);
         ViewGroup products = activity.findViewById(R.id.recommended_products);
         idleUntil(() -> products.getChildCount() > 1, 20000);
@@ -99,8 +95,7 @@ public class MeasurementTest extends AppTestBase {
         assertEquals(application.getRecommendedProducts().size() + 1, products.getChildCount());
         assertEquals(application.getRecommendedProducts().get(0).getName(),
                 ((TextView) products.getChildAt(1).findViewById(R.id.plan)).getText().toString());
-        String history = new Scanner(new URL(application.buildHistoryUrl()).openConnection(
-                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort()))).getInputStream()).useDelimiter("\\A").next();
+        String history = fetch(application.buildHistoryUrl());
         assertTrue(history, history.contains("\"upload\":" + d.upload + ",\"download\":" + d.bps + ",\"ping\":" + d.ping));
     }
 
@@ -122,6 +117,6 @@ public class MeasurementTest extends AppTestBase {
         assertTrue(tabsEnabled());
         java.lang.reflect.Field timer = MeterFragment.class.getDeclaredField("plotTimer");
         timer.setAccessible(true);
-        ((Timer) timer.get(activity.getSupportFragmentManager().findFragmentById(R.id.fragment))).cancel();
+        ((Timer) timer.get(shown())).cancel();
     }
 }

@@ -29,10 +29,6 @@ import cz.galveto.dsl.fragments.ResultsFragment;
 import cz.galveto.dsl.tools.MyApplication;
 
 public class ResultsTest extends AppTestBase {
-    Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
-
     String text(int id) {
         return ((TextView) shown().getView().findViewById(id)).getText().toString();
     }
