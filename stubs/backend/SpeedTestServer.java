@@ -86,12 +86,10 @@ public class SpeedTestServer {
 
     private void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
-        String raw = ex.getRequestURI().getRawQuery();
-        Map<String, String> q = parse(raw);
+        Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
         String host = ex.getRequestHeaders().getFirst("Host");
         host = host == null || host.isBlank() ? "localhost" : host.replaceFirst(":\\d*$", "");
         String base = "http://" + host + ":" + getPort();
-        String provider = ex.getRemoteAddress().getAddress().getHostName();
         switch (path == null ? "" : path) {
             case "/download" -> {
                 ex.sendResponseHeaders(200, 0);
@@ -111,14 +109,14 @@ public class SpeedTestServer {
             }
             case "/ping" -> send(ex, 200, "text/plain", "pong");
             case "/mobile-app-get-settings", "/mobile-app-save-results", "/mobile-app-get-history" -> {
-                if (!signed(raw)) {
+                if (!signed(q)) {
                     json(ex, 403, Map.of("result", "error"));
                     return;
                 }
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("result", "ok");
                 if (path.endsWith("settings")) {
-                    r.put("provider", provider);
+                    r.put("provider", provider(ex));
                     r.put("server", getPort() % 100 + 1);
                     r.put("ping_url", base + "/ping");
                     r.put("download_url", base + "/download");
@@ -126,7 +124,7 @@ public class SpeedTestServer {
                     r.put("remote_addr", ex.getRemoteAddress().getAddress().getHostAddress());
                     r.put("privacy_url", base + "/privacy");
                 } else if (path.endsWith("results")) {
-                    Measurement m = new Measurement(System.currentTimeMillis() / 1000, provider, q);
+                    Measurement m = new Measurement(System.currentTimeMillis() / 1000, provider(ex), q);
                     synchronized (kept) {
                         kept.add(m);
                     }
@@ -156,6 +154,11 @@ public class SpeedTestServer {
                     "application/vnd.google-earth.kml+xml; charset=utf-8", kml(q));
             default -> send(ex, 404, "text/plain", "not found");
         }
+    }
+
+    /** The caller's host name: the provider as this stand-in sees it. */
+    private static String provider(HttpExchange ex) {
+        return ex.getRemoteAddress().getAddress().getHostName();
     }
 
     private List<Measurement> snapshot() {
@@ -248,8 +251,8 @@ public class SpeedTestServer {
         return m;
     }
 
-    static boolean signed(String raw) throws NoSuchAlgorithmException {
-        Map<String, String> q = parse(raw);
+    static boolean signed(Map<String, String> query) throws NoSuchAlgorithmException {
+        Map<String, String> q = new LinkedHashMap<>(query);
         String sig = q.remove("signature");
         StringBuilder sb = new StringBuilder("{");
         q.forEach((k, v) -> sb.append(sb.length() > 1 ? "," : "").append('"').append(k).append("\":\"").append(v).append('"'));

@@ -47,8 +47,12 @@ public class Serializer {
 
 	/** Returns null for elements that are neither Document nor Placemark. */
 	private static Feature feature(Element e) {
+		boolean document = "Document".equals(e.getLocalName());
+		if (!document && !"Placemark".equals(e.getLocalName())) {
+			return null;
+		}
 		String name = text(e, "name"), description = text(e, "description");
-		if ("Document".equals(e.getLocalName())) {
+		if (document) {
 			ArrayList<Feature> list = new ArrayList<Feature>();
 			for (Element c : children(e)) {
 				Feature f = feature(c);
@@ -57,9 +61,6 @@ public class Serializer {
 				}
 			}
 			return new Document(name, description, list);
-		}
-		if (!"Placemark".equals(e.getLocalName())) {
-			return null;
 		}
 		ArrayList<Geometry> geometries = new ArrayList<Geometry>();
 		for (Element c : children(e)) {

@@ -3,31 +3,25 @@
 package com.google.android.gms.maps.model;
 
 public class Marker {
-    private final String title;
-    private final String snippet;
-    private final LatLng position;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
 
     public Marker(MarkerOptions options) {
-        title = options.getTitle();
-        snippet = options.getSnippet();
-        position = options.getPosition();
-        icon = options.getIcon();
+        this.options = options;
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     public String getSnippet() {
-        return snippet;
+        return options.getSnippet();
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public BitmapDescriptor getIcon() {
-        return icon;
+        return options.getIcon();
     }
 }
