@@ -22,12 +22,9 @@ public class PingStats {
         this.max = max;
     }
 
-    /**
-     * Returns the average time of the answered pings in hundredths of a millisecond (0 if none
-     * answered); the caller divides it by 100 to show milliseconds.
-     */
+    /** Returns the average time of the answered pings in ms (0 if none answered). */
     public float getAverageTimeTaken() {
-        return average * 100f;
+        return average;
     }
 
     @Override

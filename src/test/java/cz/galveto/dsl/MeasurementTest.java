@@ -11,17 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Timer;
-
 import cz.galveto.dsl.entities.ConfigResponse;
 import cz.galveto.dsl.entities.GatheredData;
-import cz.galveto.dsl.fragments.MeterFragment;
 import cz.galveto.dsl.fragments.ResultsFragment;
 import cz.galveto.dsl.tools.MyApplication;
 
@@ -77,6 +75,7 @@ public class MeasurementTest extends AppTestBase {
                 meter[0] = text(R.id.download);
                 meter[1] = text(R.id.upload);
                 meter[2] = text(R.id.max_download) + text(R.id.max_upload);
+                assertFalse(tabsEnabled());
                 assertTrue(activity.findViewById(R.id.dynamic_view).isShown());
             }
             return shown() instanceof ResultsFragment;
@@ -115,8 +114,32 @@ public class MeasurementTest extends AppTestBase {
         assertFalse(tabsEnabled());
         awaitToast(R.string.guess_toast);
         assertTrue(tabsEnabled());
-        java.lang.reflect.Field timer = MeterFragment.class.getDeclaredField("plotTimer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(shown())).cancel();
+    }
+
+    /** A connectivity change drops the configuration; nothing listens on port 1, so it stays lost. */
+    private void loseConfiguration() {
+        Ion.getDefault(application).configure().proxy("localhost", 1);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitToast(R.string.parse_error);
+    }
+
+    @Test
+    public void configurationLostDuringDownloadEndsInGuessToast() {
+        launchConfigured();
+        start.performClick();
+        loseConfiguration();
+        awaitToast(R.string.guess_toast);
+        assertTrue(tabsEnabled());
+    }
+
+    @Test
+    public void configurationLostDuringPingStillEndsOnResults() {
+        launchConfigured();
+        start.performClick();
+        idleUntil(() -> MyApplication.currentMetric == MyApplication.SpeedMetric.PING, 60000);
+        loseConfiguration();
+        idleUntil(() -> shown() instanceof ResultsFragment, 20000);
+        assertTrue(tabsEnabled());
+        assertNull(application.getRecommendedProducts());
     }
 }

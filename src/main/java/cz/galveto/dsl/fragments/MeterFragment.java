@@ -276,13 +276,16 @@ public class MeterFragment extends BaseFragment {
 						MyApplication.currentMetric = MyApplication.SpeedMetric.PING;
 						measurePing();
 					} else {
-						// Send statistics...
-						String url = application.buildResultsUrl();
-						sendResults(url);
+						// Send statistics... unless a connectivity change has dropped the
+						// configuration and it could not be loaded again.
+						if (application.getConfig() != null) {
+							String url = application.buildResultsUrl();
+							sendResults(url);
+						}
 
 						activity.showInterstitial();
+						activity.enableTabs();
 					}
-					activity.enableTabs();
 				}
 
 				break;
@@ -310,6 +313,7 @@ public class MeterFragment extends BaseFragment {
 
 					showDownResult();
 					showUpResult();
+					plotTimer.cancel();
 
 					// Zeroed so onStop no longer sees a running measurement. With a single thread,
 					// no finish message follows an error, so the chain to upload and ping stops
@@ -1123,7 +1127,7 @@ public class MeterFragment extends BaseFragment {
 									MyApplication.logDebug("Finished ping at " + System.currentTimeMillis()
 											+ " (" + pingStats + ")");
 									application.getGatheredData().ping = Math
-											.round(pingStats.getAverageTimeTaken() / 100f);
+											.round(pingStats.getAverageTimeTaken());
 									tvPing.setText(application.getGatheredData().getPingForDisplay());
 									// Message 1 reaches the handler while currentMetric is PING,
 									// which opens the results and sends them.
@@ -1178,13 +1182,13 @@ public class MeterFragment extends BaseFragment {
 			httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 					HttpVersion.HTTP_1_1);
 
-			HttpPost post = new HttpPost(application.getConfig().getUploadUrl());
-
 			long lastTick;
 			startTick = System.currentTimeMillis();
 			lastTick = startTick;
 
 			try {
+				// Inside the try: a connectivity change may have dropped the configuration.
+				HttpPost post = new HttpPost(application.getConfig().getUploadUrl());
 				StringEntity entity = new StringEntity(uploadDataString);
 				post.setEntity(entity);
 				entity.setContentType("binary/octet-stream");
@@ -1233,6 +1237,7 @@ public class MeterFragment extends BaseFragment {
 				msg.arg2 = (int) intervalTick;
 				messageHandler.sendMessage(msg);
 			} catch (Exception e) {
+				httpClient.getConnectionManager().shutdown();
 				// 3 is EXCEPTION
 				Message msg = Message.obtain(messageHandler, 3);
 				messageHandler.sendMessage(msg);
