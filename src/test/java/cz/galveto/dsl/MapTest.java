@@ -13,9 +13,11 @@ import android.net.Uri;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +75,17 @@ public class MapTest extends AppTestBase {
         assertEquals(49.5, map.getCameraTarget().latitude, 1e-9);
         assertEquals(15.5, map.getCameraTarget().longitude, 1e-9);
         assertEquals(8.4f, map.getCameraZoom(), 1e-4);
+    }
+
+    @Test
+    public void failedKmlDownloadShowsMapError() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        idleUntil(() -> application.getConfig() != null, 20000);
+        Ion.getDefault(application).configure().proxy("localhost", 1);
+        application.kmlUrl = "http://speedmap.example/mapa-pokryti-kml/";
+        activity.switchToFragment(new MapDisplayFragment());
+        idleUntil(() -> activity.getString(R.string.map_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000);
     }
 
     private String url(int... ids) {

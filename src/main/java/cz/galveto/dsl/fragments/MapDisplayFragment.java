@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calnetro.simpleKML.Serializer;
 import com.calnetro.simpleKML.model.Document;
@@ -106,6 +107,11 @@ public class MapDisplayFragment extends BaseFragment {
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
+                    // onCreateView and onResume may both ask before the map is ready; only the
+                    // first answer loads the KML.
+                    if (map != null) {
+                        return;
+                    }
                     map = googleMap;
 
                     if (map != null) {
@@ -143,8 +149,13 @@ public class MapDisplayFragment extends BaseFragment {
                             Ion.with(application).load(application.kmlUrl).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                                 @Override
                                 public void onCompleted(Exception e, Response<String> result) {
-                                    // The raw KML text is handed to a background task for parsing.
-                                    // The error argument is not consulted.
+                                    // A failed download is shown as an error; the raw KML text is
+                                    // handed to a background task for parsing.
+                                    if (e != null) {
+                                        MyApplication.logError(e);
+                                        application.showToast(application.getText(R.string.map_error), Toast.LENGTH_LONG);
+                                        return;
+                                    }
                                     new AsyncLoadKml().execute(result.getResult());
                                 }
                             });
@@ -243,6 +254,7 @@ public class MapDisplayFragment extends BaseFragment {
                     }
                 }
             } catch (Exception e) {
+                MyApplication.logError(e);
                 return false;
             }
             return true;
@@ -266,6 +278,9 @@ public class MapDisplayFragment extends BaseFragment {
 
             // hide loading screen
             activity.hideLoading();
+            if (!result) {
+                application.showToast(application.getText(R.string.map_error), Toast.LENGTH_LONG);
+            }
 
             // centering to user location if available
             activity.refreshLastKnownLocation();
