@@ -17,9 +17,11 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class CityGeocoder {
     static final List<Address> found = new ArrayList<>();
+    static volatile Thread caller;
 
     @Implementation
     protected List<Address> getFromLocation(double lat, double lon, int max) {
+        caller = Thread.currentThread();
         return lat == 0 && lon == 0 ? new ArrayList<>() : found;
     }
 

@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.roughike.bottombar.BottomBar;
 
@@ -32,10 +34,10 @@ public class LocationBackTest extends AppTestBase {
     }
 
     private void awaitAt(String city, double lat, double lon) {
-        idleUntil(() -> application.getGatheredData().lat == lat, 5000);
+        idleUntil(() -> application.getGatheredData().lat == lat && city.equals(application.getGatheredData().city), 5000);
         assertEquals(lon, application.getGatheredData().lon, 0);
-        assertEquals(city, application.getGatheredData().city);
         assertEquals(lat, application.lastLocation.getLatitude(), 0);
+        assertNotSame(Looper.getMainLooper().getThread(), CityGeocoder.caller);
     }
 
     @Test
@@ -47,6 +49,15 @@ public class LocationBackTest extends AppTestBase {
         awaitAt("Praha", 50.08, 14.42);
         shadowOf(lm).simulateLocation(at("Brno", 49.19, 16.61));
         awaitAt("Brno", 49.19, 16.61);
+        // paused, the activity gets no updates; resumed, it gets them again
+        controller.pause();
+        shadowOf(lm).simulateLocation(at("Ostrava", 49.83, 18.29));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(49.19, application.getGatheredData().lat, 0);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(lm).simulateLocation(at("Plzeň", 49.75, 13.38));
+        awaitAt("Plzeň", 49.75, 13.38);
     }
 
     @Test

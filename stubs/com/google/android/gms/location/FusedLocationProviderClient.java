@@ -39,11 +39,18 @@ public class FusedLocationProviderClient {
             Looper looper) {
         android.location.LocationListener listener = location -> callback.onLocationResult(
                 LocationResult.create(Collections.singletonList(location)));
+        callback.listener = listener;
         for (String provider : manager.getProviders(true)) {
             if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
                 manager.requestLocationUpdates(provider, request.getInterval(), 0, listener,
                         looper);
             }
+        }
+    }
+
+    public void removeLocationUpdates(LocationCallback callback) {
+        if (callback.listener != null) {
+            manager.removeUpdates(callback.listener);
         }
     }
 }

@@ -17,6 +17,11 @@ public class Task<TResult> {
         return result;
     }
 
+    /** Always true here: the task holds its result from the start. */
+    public boolean isSuccessful() {
+        return true;
+    }
+
     public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -61,6 +61,7 @@ public class DSLMereniRychlosti extends AppCompatActivity
     private BottomBar bottomBar;
     private Fragment currentFragment;
     private View loading;
+    private LocationCallback locationCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,6 +157,10 @@ public class DSLMereniRychlosti extends AppCompatActivity
 
     @Override
     public void onPause() {
+        // Location updates stop here; onResume connects again and onConnected requests them anew.
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        }
         googleApiClient.disconnect();
         super.onPause();
     }
@@ -174,7 +179,7 @@ public class DSLMereniRychlosti extends AppCompatActivity
         refreshLastKnownLocation();
         // Callbacks arrive on the looper of the thread calling onConnected. Only the first
         // location of each batch is used.
-        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(locationRequest, new LocationCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
@@ -182,7 +187,8 @@ public class DSLMereniRychlosti extends AppCompatActivity
                     onLocationChanged(locationResult.getLocations().get(0));
                 }
             }
-        }, Looper.myLooper());
+        };
+        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
     /**
@@ -195,7 +201,9 @@ public class DSLMereniRychlosti extends AppCompatActivity
             LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(@NonNull Task<Location> task) {
-                    onLocationChanged(task.getResult());
+                    if (task.isSuccessful()) {
+                        onLocationChanged(task.getResult());
+                    }
                 }
             });
         }
@@ -243,12 +251,19 @@ public class DSLMereniRychlosti extends AppCompatActivity
             gcd = new Geocoder(this, Locale.getDefault());
         }
 
-        try {
-            // Takes at most one address. An empty result makes get(0) throw, which is caught, so
-            // city keeps its previous value.
-            application.getGatheredData().city = application.getCityFromAddress(gcd.getFromLocation(application.getGatheredData().lat, application.getGatheredData().lon, 1).get(0));
-        } catch (Exception e) {
-        }
+        // The lookup may go over the network, so it runs off the main thread.
+        final Geocoder geocoder = gcd;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Takes at most one address. An empty result makes get(0) throw, which is caught, so
+                    // city keeps its previous value.
+                    application.getGatheredData().city = application.getCityFromAddress(geocoder.getFromLocation(application.getGatheredData().lat, application.getGatheredData().lon, 1).get(0));
+                } catch (Exception e) {
+                }
+            }
+        }).start();
     }
 
     public void showQuestion(String question, String positiveCallback, SimpleCallbackListener positiveCallbackCallback, boolean shouldFinish) {
