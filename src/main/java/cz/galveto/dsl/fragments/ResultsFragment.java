@@ -74,7 +74,7 @@ public class ResultsFragment extends BaseFragment {
         Geocoder geocoder;
         try {
             geocoder = new Geocoder(
-                    activity, new Locale("cs_CZ"));
+                    activity, new Locale("cs", "CZ"));
         } catch (Exception e) {
             geocoder = new Geocoder(
                     activity, Locale.getDefault());

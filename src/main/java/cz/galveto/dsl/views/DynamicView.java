@@ -72,6 +72,11 @@ public class DynamicView extends View {
 				getHandler().postDelayed(animateRunnable, Math.max(40-(System.currentTimeMillis()-lastFrameTime),0));
 				lastFrameTime = System.currentTimeMillis();
 			}
+			else
+			{
+				/* Detached: the loop stops, and animateValues may start it again */
+				animating = false;
+			}
 		};
 	};
 	
@@ -110,6 +115,14 @@ public class DynamicView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Only an attached view knows whether its window is hardware accelerated.
+		accelerated = isHardwareAccelerated();
+	}
+
+	@Override
 	public void onDraw(Canvas canvas) 
 	{
 		// A negative scale means no draw has happened yet. refMeter must be set through
@@ -118,7 +131,7 @@ public class DynamicView extends View {
 		{
 			Drawable d = getResources().getDrawable(R.drawable.tachometr_velky);
 			int dWidth = d.getIntrinsicWidth();
-			int dHeight = d.getIntrinsicWidth();
+			int dHeight = d.getIntrinsicHeight();
 			
 			// For example, a meter measured at 300 px with a 600 px drawable gives scale 0.5, so
 			// the center is at 150.
