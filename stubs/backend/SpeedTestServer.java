@@ -1,21 +1,32 @@
 // Stand-in for the app's speed-test backend and coverage map server (the real ones are not available).
 // Serves /mobile-app-get-settings, /mobile-app-save-results, /mobile-app-get-history (MD5-signed),
 // /ping, /download (endless), /upload (204) and /mapa-pokryti-kml/ (KML of kept measurements),
-// all kept in memory. Works as a plain server or as an HTTP proxy (absolute request URIs).
+// all kept in memory. Works as a plain server or as an HTTP proxy (absolute request URIs); a CONNECT
+// request opens a tunnel to its HTTPS side, whose key the build makes (pom.xml: keytool,
+// target/backend.p12) and the tests' JVM trusts.
 // Start: SpeedTestServer.start(port) in a JVM, or `java backend.SpeedTestServer [port]` (default 8080).
 package backend;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -28,9 +39,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SpeedTestServer {
     static final String SALT = "YOUR_SIGNATURE_SALT";
+    static final String KEYSTORE = System.getProperty("backend.keystore", "target/backend.p12");
+    static final char[] KEYSTORE_PASSWORD = "stand-in".toCharArray();
     static final int[] TIERS = {10, 20, 50, 100, 250};
     static final int[] PRICES = {299, 399, 549, 699, 999};
     static final List<String> NETS = Arrays.asList("GPRS", "EDGE", "CDMA", "3G", "WiFi", "LTE");
@@ -41,42 +58,120 @@ public class SpeedTestServer {
         }
     }
 
+    /** The port that callers use: plain requests go on to server, CONNECT tunnels to secure. */
+    private final ServerSocket front;
     private final HttpServer server;
+    private final HttpsServer secure;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<Measurement> kept = new ArrayList<>();
     private final Gson gson = new Gson();
 
     private SpeedTestServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", ex -> {
-            try {
-                handle(ex);
-            } catch (Exception e) {
+        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        for (HttpServer s : List.of(server, secure)) {
+            s.createContext("/", ex -> {
                 try {
-                    send(ex, 500, "text/plain", String.valueOf(e));
-                } catch (IOException ignored) {
-                    // client gone
+                    handle(ex);
+                } catch (Exception e) {
+                    try {
+                        send(ex, 500, "text/plain", String.valueOf(e));
+                    } catch (IOException ignored) {
+                        // client gone
+                    }
+                } finally {
+                    ex.close();
                 }
-            } finally {
-                ex.close();
-            }
-        });
-        server.setExecutor(executor);
+            });
+            s.setExecutor(executor);
+        }
     }
 
     public static SpeedTestServer start(int port) throws IOException {
         SpeedTestServer s = new SpeedTestServer(port);
         s.server.start();
+        s.secure.start();
+        s.executor.execute(s::accept);
         return s;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         server.stop(0);
+        secure.stop(0);
         executor.shutdownNow();
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void accept() {
+        while (true) {
+            try {
+                Socket client = front.accept();
+                executor.execute(() -> tunnel(client));
+            } catch (IOException | RejectedExecutionException stopped) {
+                return;
+            }
+        }
+    }
+
+    /** Reads the request head; CONNECT is answered and tunnelled to secure, anything else to server. */
+    private void tunnel(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int last = 0; last != 0x0d0a0d0a; ) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+                last = last << 8 | b;
+            }
+            boolean connect = head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
+            try (Socket target = new Socket(InetAddress.getLoopbackAddress(), (connect ? secure : server).getAddress().getPort())) {
+                if (connect) {
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    target.getOutputStream().write(head.toByteArray());
+                }
+                executor.execute(() -> pipe(client, target));
+                pipe(target, client);
+            }
+        } catch (IOException | RejectedExecutionException gone) {
+            // either side closed, or the stand-in stopped
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException closed) {
+            // either side closed
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -47,7 +47,14 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         CityGeocoder.found.clear();
         server = SpeedTestServer.start(0);
-        Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("localhost", server.getPort());
+        proxy(server.getPort());
+    }
+
+    /** Points Ion's plain and TLS requests at a proxy on this machine's port. */
+    protected static void proxy(int port) {
+        Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
+        ion.configure().proxy("localhost", port);
+        ion.getHttpClient().getSSLSocketMiddleware().enableProxy("localhost", port);
     }
 
     @After

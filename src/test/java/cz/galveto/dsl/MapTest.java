@@ -13,7 +13,6 @@ import android.net.Uri;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -82,7 +81,7 @@ public class MapTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch();
         idleUntil(() -> application.getConfig() != null, 20000);
-        Ion.getDefault(application).configure().proxy("localhost", 1);
+        proxy(1);
         application.kmlUrl = "http://speedmap.example/mapa-pokryti-kml/";
         activity.switchToFragment(new MapDisplayFragment());
         idleUntil(() -> activity.getString(R.string.map_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000);

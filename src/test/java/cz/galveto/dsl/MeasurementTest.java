@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.koushikdutta.ion.Ion;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
@@ -118,7 +117,7 @@ public class MeasurementTest extends AppTestBase {
 
     /** A connectivity change drops the configuration; nothing listens on port 1, so it stays lost. */
     private void loseConfiguration() {
-        Ion.getDefault(application).configure().proxy("localhost", 1);
+        proxy(1);
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         awaitToast(R.string.parse_error);
     }

@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import cz.galveto.dsl.entities.ConfigResponse;
 import cz.galveto.dsl.entities.GatheredData;
 import cz.galveto.dsl.tools.MyApplication;
 
@@ -60,7 +61,10 @@ public class RulesTest {
         assertEquals(32, id.length());
         assertEquals(id, history.getQueryParameter("user_identifier"));
         assertEquals(id, d.userId);
+        app.setConfig(app.getGson().fromJson("{\"server\":1}", ConfigResponse.class));
+        assertEquals("https", Uri.parse(app.buildResultsUrl()).getScheme());
         for (Uri u : new Uri[]{config, history}) {
+            assertEquals("https", u.getScheme());
             String query = "{\"user_identifier\":\"" + id + "\",\"timestamp\":\"" + u.getQueryParameter("timestamp") + "\"}";
             byte[] md5 = MessageDigest.getInstance("MD5").digest((query + "YOUR_SIGNATURE_SALT").getBytes(StandardCharsets.UTF_8));
             assertEquals(String.format("%032x", new BigInteger(1, md5)), u.getQueryParameter("signature"));

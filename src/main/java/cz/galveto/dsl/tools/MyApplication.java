@@ -41,9 +41,9 @@ import java.util.Set;
 import java.util.UUID;
 
 public class MyApplication extends Application {
-    private String API_CONFIG = "http://endpoint.example/mobile-app-get-settings?user_identifier=%s&timestamp=%s";
-    private String API_HISTORY = "http://endpoint.example/mobile-app-get-history?user_identifier=%s&timestamp=%s";
-    private String API_RESULT = "http://endpoint.example/mobile-app-save-results?server=%s&ping=%s&download=%s&upload=%s&connection_identifier=%s&latitude=%s&longitude=%s&device_identifier=%s&user_identifier=%s&timestamp=%s";
+    private String API_CONFIG = "https://endpoint.example/mobile-app-get-settings?user_identifier=%s&timestamp=%s";
+    private String API_HISTORY = "https://endpoint.example/mobile-app-get-history?user_identifier=%s&timestamp=%s";
+    private String API_RESULT = "https://endpoint.example/mobile-app-save-results?server=%s&ping=%s&download=%s&upload=%s&connection_identifier=%s&latitude=%s&longitude=%s&device_identifier=%s&user_identifier=%s&timestamp=%s";
 
     public static final boolean DEBUG = false;
 
