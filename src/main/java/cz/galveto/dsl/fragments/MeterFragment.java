@@ -514,7 +514,7 @@ public class MeterFragment extends BaseFragment {
 				application.getGatheredData().lon = activity.application.lastLocation.getLongitude();
 			}
 
-			application.getUserId_2();
+			application.getUserIdentifier();
 			getNetworkInfo();
 
 			adView = (AdView) fragmentView.findViewById(R.id.ad_view);

@@ -296,14 +296,14 @@ public class MyApplication extends Application {
     }
 
     public String buildConfigUrl() {
-        String url = String.format(API_CONFIG, getUserId_2(), getApiTimestamp());
+        String url = String.format(API_CONFIG, getUserIdentifier(), getApiTimestamp());
         url = appendSignature(url);
         logDebug("configUrl built: " + url);
         return url;
     }
 
     public String buildHistoryUrl() {
-        String url = String.format(API_HISTORY, getUserId_2(), getApiTimestamp());
+        String url = String.format(API_HISTORY, getUserIdentifier(), getApiTimestamp());
         url = appendSignature(url);
         logDebug("historyUrl built: " + url);
         return url;
@@ -319,7 +319,7 @@ public class MyApplication extends Application {
             logError(e);
         }
         String url = String.format(API_RESULT, config.getServer(), gatheredData.ping, gatheredData.bps, gatheredData.upload
-                , connectionTypeVerbose, gatheredData.lat, gatheredData.lon, deviceName, getUserId_2(), getApiTimestamp());
+                , connectionTypeVerbose, gatheredData.lat, gatheredData.lon, deviceName, getUserIdentifier(), getApiTimestamp());
         url = appendSignature(url);
         logDebug("resultsUrl built: " + url);
         return url;
@@ -345,7 +345,7 @@ public class MyApplication extends Application {
         return url;
     }
 
-    public String getUserId_2() {
+    public String getUserIdentifier() {
         String id = loadUserId();
 
         if (id == null) {
