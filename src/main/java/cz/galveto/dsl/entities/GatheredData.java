@@ -221,9 +221,9 @@ public class GatheredData
 
 	public String getProvider()
 	{
-		// Connection type 4 reports realProvider. Every other type reports the name mapped in
+		// WiFi reports realProvider. Every other type reports the name mapped in
 		// setOperator.
-		if(this.connectionType == 4)
+		if(this.connectionType == MyApplication.WIFI)
 		{
 			return realProvider;
 		}

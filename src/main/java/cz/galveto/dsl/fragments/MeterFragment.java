@@ -99,15 +99,15 @@ public class MeterFragment extends BaseFragment {
 	private AdView adView;
 
 	private LineChartView chart;
-	private final String[] chartLabels = new String[16];
+	private final String[] chartLabels = new String[MyApplication.CHART_SIZE];
 	/** Real values of downloaded data. */
-	private float[] realDownloadChartValues = new float[16];
+	private float[] realDownloadChartValues = new float[MyApplication.CHART_SIZE];
 	/** Values to display (in % of max). */
-	private float[] displayDownloadChartValues = new float[16];
+	private float[] displayDownloadChartValues = new float[MyApplication.CHART_SIZE];
 	/** Real values of uploaded data. */
-	private float[] realUploadChartValues = new float[16];
+	private float[] realUploadChartValues = new float[MyApplication.CHART_SIZE];
 	/** Values to display (in % of max). */
-	private float[] displayUploadChartValues = new float[16];
+	private float[] displayUploadChartValues = new float[MyApplication.CHART_SIZE];
 	private TextView tvMinDownload;
 	private TextView tvMaxDownload;
 	private TextView tvMinUpload;
@@ -146,8 +146,8 @@ public class MeterFragment extends BaseFragment {
 	 */
 	@SuppressLint("HandlerLeak")
 	private final Handler messageHandler = new Handler() {
-		// Message codes: 0 progress (arg1 bytes since the last report, arg2 timestamp), 1 thread
-		// finished, 2 toast, 3 thread error, 4 and 5 refresh the result texts, 6 chart tick.
+		// UPDATE carries arg1 bytes since the last report and arg2 its timestamp; SHOW_TOAST
+		// carries a string id in arg1.
 		@Override
 		public void handleMessage(Message msg) {
 			long tick = System.currentTimeMillis();
@@ -155,12 +155,12 @@ public class MeterFragment extends BaseFragment {
 			switch (msg.what) {
 
 				// Message from Threads to update GUI
-				case 0: {
+				case MyApplication.UPDATE: {
 					// The first 2000 ms of each phase are not counted here, and the threads apply
 					// their own 2000 ms gate as well. arg2 is the sender's
 					// System.currentTimeMillis() cast to int, and the min and max of it give the
 					// span used by scoreValues.
-					if (tick - startTick > 2000)  {
+					if (tick - startTick > MyApplication.IGNORE_DELAY)  {
 						totalBytes += msg.arg1;
 						if (minTick > msg.arg2) {
 							minTick = msg.arg2;
@@ -174,7 +174,7 @@ public class MeterFragment extends BaseFragment {
 					// Angles of the pointer
 					float second;
 					// 10 seconds for rotation (big)
-					second = (tick - startTick)/10000f;
+					second = (tick - startTick) / (float) MyApplication.DURATION;
 					if (second < 0) {
 						second = 0;
 					} else if (second > 1) {
@@ -187,7 +187,7 @@ public class MeterFragment extends BaseFragment {
 						float angle = calcAngle(mbps);
 						dynamicView.refresh(angle, second);
 
-						if (tick - startTick > 2000) {
+						if (tick - startTick > MyApplication.IGNORE_DELAY) {
 							showDownResult();
 						}
 					} else if (MyApplication.currentMetric == MyApplication.SpeedMetric.UPLOAD) {
@@ -196,7 +196,7 @@ public class MeterFragment extends BaseFragment {
 						float angle = calcAngle(mbps);
 						dynamicView.refresh(angle, second);
 
-						if (tick - startTick > 2000) {
+						if (tick - startTick > MyApplication.IGNORE_DELAY) {
 							showUpResult();
 						}
 					}
@@ -205,9 +205,9 @@ public class MeterFragment extends BaseFragment {
 				break;
 
 				// Message from Threads on their finish
-				case 1: {
+				case MyApplication.COMPLETED: {
 					// Every measure thread sends one finish message, and only the last one carries
-					// on. measurePing also sends message 1 while the count is already 0. The count
+					// on. measurePing also sends COMPLETED while the count is already 0. The count
 					// then drops to -1, which still passes the check below.
 					runningThreads--;
 
@@ -292,13 +292,13 @@ public class MeterFragment extends BaseFragment {
 
 				// arg1 is a string resource id. arg2 is not read here, and the toast is always
 				// short.
-				case 2: {
+				case MyApplication.SHOW_TOAST: {
 					application.showToast(application.getText(msg.arg1), Toast.LENGTH_SHORT);
 				}
 
 				break;
 
-				case 3: {
+				case MyApplication.NOT_COMPLETED: {
 					//Exception from the threads
 					int i;
 					for (i=0; i<threadCount; i++) {
@@ -324,7 +324,7 @@ public class MeterFragment extends BaseFragment {
 					dynamicView.refresh(calcAngle(application.getGatheredData().getMbps()),
 							1f);
 
-					Message msg1 = Message.obtain(messageHandler, 2);
+					Message msg1 = Message.obtain(messageHandler, MyApplication.SHOW_TOAST);
 					msg1.arg1 = R.string.guess_toast;
 					msg1.arg2 = Toast.LENGTH_LONG;
 					messageHandler.sendMessage(msg1);
@@ -334,24 +334,24 @@ public class MeterFragment extends BaseFragment {
 
 				break;
 
-				case 4: {
+				case MyApplication.SHOW_DOWNLOAD_RESULT: {
 					showDownResult();
 				}
 
 				break;
 
-				case 5: {
+				case MyApplication.SHOW_UPLOAD_RESULT: {
 					showUpResult();
 				}
 
 				break;
 
-				case 6: {
+				case MyApplication.PLOT_GRAPH: {
 					// Set some value
-					if (downloadPlotCount < 16) {
+					if (downloadPlotCount < MyApplication.CHART_SIZE) {
 						plotDownload();
 
-					} else if (uploadPlotCount < 16) {
+					} else if (uploadPlotCount < MyApplication.CHART_SIZE) {
 						// Display upload some time after download
 						plotUpload();
 					}
@@ -372,13 +372,13 @@ public class MeterFragment extends BaseFragment {
 	private final TimerTask plotChartGraph = new TimerTask() {
 		@Override
 		public void run() {
-			// Cancelling stops later runs, but this run still posts one more message 6.
+			// Cancelling stops later runs, but this run still posts one more PLOT_GRAPH.
 			if ((downloadFinished) && (uploadFinished)) {
 				// cancel itself
 				plotTimer.cancel();
 			}
 
-			Message msg = Message.obtain(messageHandler, 6);
+			Message msg = Message.obtain(messageHandler, MyApplication.PLOT_GRAPH);
 			messageHandler.sendMessage(msg);
 		}
 	};
@@ -438,8 +438,7 @@ public class MeterFragment extends BaseFragment {
 			tvInfoLeft.setText(verbose);
 			application.trackEvent(activity, "pripojeni", verbose, 0);
 
-			// 4 is WiFi (see getNetworkType())
-			if (application.getGatheredData().connectionType == 4) {
+			if (application.getGatheredData().connectionType == MyApplication.WIFI) {
 				tvInfoRight.setText(application.getGatheredData().realProvider);
 				application
 						.trackEvent(activity, "operator", application.getGatheredData().realProvider,
@@ -450,10 +449,10 @@ public class MeterFragment extends BaseFragment {
 			}
 		} catch (Exception e) {
 			// Any failure while reading telephony or connectivity leaves operator "-1" and
-			// connection type -1.
+			// connection type UNKNOWN.
 			application.getGatheredData().setOperator("-1", application.getString(R.string.unknown));
 			tvInfoRight.setText(application.getGatheredData().provider);
-			application.getGatheredData().connectionType = -1;
+			application.getGatheredData().connectionType = MyApplication.UNKNOWN;
 		}
 
 		// The start button needs both a connected network and a loaded configuration.
@@ -604,7 +603,7 @@ public class MeterFragment extends BaseFragment {
 					if (application.getConfig() == null) {
 						// Nemuzem se bavit
 						// Toast!
-						Message msg1 = Message.obtain(messageHandler, 2);
+						Message msg1 = Message.obtain(messageHandler, MyApplication.SHOW_TOAST);
 						msg1.arg1 = R.string.parse_error;
 						msg1.arg2 = Toast.LENGTH_SHORT;
 						messageHandler.sendMessage(msg1);
@@ -718,13 +717,13 @@ public class MeterFragment extends BaseFragment {
 						// plotChartGraph was already scheduled or cancelled, this throws
 						// IllegalStateException, and the catch lets measuring go on without a
 						// timer.
-						plotTimer.scheduleAtFixedRate(plotChartGraph, 2000, 400);
+						plotTimer.scheduleAtFixedRate(plotChartGraph, MyApplication.IGNORE_DELAY, MyApplication.PLOT_INTERVAL);
 					} catch (Exception e) {
 
 					}
 
 					MyApplication.currentMetric = MyApplication.SpeedMetric.DOWNLOAD;
-					Message msg1 = Message.obtain(messageHandler, 2);
+					Message msg1 = Message.obtain(messageHandler, MyApplication.SHOW_TOAST);
 					msg1.arg1 = R.string.starting_download;
 					msg1.arg2 = 0;
 					messageHandler.sendMessage(msg1);
@@ -750,10 +749,10 @@ public class MeterFragment extends BaseFragment {
 
 					downloadPlotCount = 0;
 
-					realDownloadChartValues = new float[16];
-					displayDownloadChartValues = new float[16];
-					realUploadChartValues = new float[16];
-					displayUploadChartValues = new float[16];
+					realDownloadChartValues = new float[MyApplication.CHART_SIZE];
+					displayDownloadChartValues = new float[MyApplication.CHART_SIZE];
+					realUploadChartValues = new float[MyApplication.CHART_SIZE];
+					displayUploadChartValues = new float[MyApplication.CHART_SIZE];
 
 					downloadDataSet.updateValues(displayDownloadChartValues);
 					uploadDataSet.updateValues(displayUploadChartValues);
@@ -772,14 +771,14 @@ public class MeterFragment extends BaseFragment {
 					chart.notifyDataUpdate();
 				} else {
 					// Ooops - connection failed
-					Message msg1 = Message.obtain(messageHandler, 2);
+					Message msg1 = Message.obtain(messageHandler, MyApplication.SHOW_TOAST);
 					msg1.arg1 = R.string.connection_error;
 					msg1.arg2 = Toast.LENGTH_LONG;
 					messageHandler.sendMessage(msg1);
 				}
 			}
 		} catch (Exception e) {
-			Message msg1 = Message.obtain(messageHandler, 2);
+			Message msg1 = Message.obtain(messageHandler, MyApplication.SHOW_TOAST);
 			msg1.arg1 = R.string.connection_error;
 			msg1.arg2 = Toast.LENGTH_LONG;
 			messageHandler.sendMessage(msg1);
@@ -809,7 +808,7 @@ public class MeterFragment extends BaseFragment {
 
 					}
 
-					Message msg1 = Message.obtain(messageHandler, 2);
+					Message msg1 = Message.obtain(messageHandler, MyApplication.SHOW_TOAST);
 					msg1.arg1 = R.string.result_sent;
 					msg1.arg2 = Toast.LENGTH_SHORT;
 					messageHandler.sendMessage(msg1);
@@ -927,7 +926,7 @@ public class MeterFragment extends BaseFragment {
 			LineSet data,
 			float displayableValue) {
 		if (displayableValue <= 0) return plotCount;
-		if (plotCount >= 16) return plotCount;
+		if (plotCount >= MyApplication.CHART_SIZE) return plotCount;
 
 		// Set next value
 		realValues[plotCount] = displayableValue;
@@ -1040,29 +1039,29 @@ public class MeterFragment extends BaseFragment {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		final NetworkInfo info = cm.getActiveNetworkInfo();
-		// WiFi is checked first, so the mobile network type is ignored while on WiFi. Codes: 0
-		// GPRS, 1 EDGE, 2 CDMA, 3 UMTS and HSPA family, 4 WiFi, 5 LTE, -1 anything else.
+		// WiFi is checked first, so the mobile network type is ignored while on WiFi. G3 covers
+		// UMTS and the HSPA family.
 		if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
-			return 4;
+			return MyApplication.WIFI;
 		} else {
 			int type = application.telephonyManager.getNetworkType();
 			switch (type) {
 				case TelephonyManager.NETWORK_TYPE_GPRS:
-					return 0;
+					return MyApplication.GPRS;
 				case TelephonyManager.NETWORK_TYPE_EDGE:
-					return 1;
+					return MyApplication.EDGE;
 				case TelephonyManager.NETWORK_TYPE_CDMA:
-					return 2;
+					return MyApplication.CDMA;
 				case TelephonyManager.NETWORK_TYPE_UMTS:
 				case TelephonyManager.NETWORK_TYPE_HSDPA:
 				case TelephonyManager.NETWORK_TYPE_HSUPA:
 				case TelephonyManager.NETWORK_TYPE_HSPA:
 				case TelephonyManager.NETWORK_TYPE_HSPAP:
-					return 3;
+					return MyApplication.G3;
 				case TelephonyManager.NETWORK_TYPE_LTE:
-					return 5;
+					return MyApplication.LTE;
 				default:
-					return -1;
+					return MyApplication.UNKNOWN;
 			}
 		}
 	}
@@ -1110,7 +1109,7 @@ public class MeterFragment extends BaseFragment {
 			Ping.onAddress(application.getString(R.string.ping_target))
 					.setTimeOutMillis(2500)
 					.setDelayMillis(250)
-					.setTimes(5)
+					.setTimes(MyApplication.PING_PACKETS)
 					.doPing(new Ping.PingListener() {
 						@Override
 						public void onResult(PingResult pingResult) {
@@ -1129,9 +1128,9 @@ public class MeterFragment extends BaseFragment {
 									application.getGatheredData().ping = Math
 											.round(pingStats.getAverageTimeTaken());
 									tvPing.setText(application.getGatheredData().getPingForDisplay());
-									// Message 1 reaches the handler while currentMetric is PING,
+									// COMPLETED reaches the handler while currentMetric is PING,
 									// which opens the results and sends them.
-									Message msg1 = Message.obtain(messageHandler, 1);
+									Message msg1 = Message.obtain(messageHandler, MyApplication.COMPLETED);
 									messageHandler.sendMessage(msg1);
 								}
 							});
@@ -1144,7 +1143,7 @@ public class MeterFragment extends BaseFragment {
 			application.getGatheredData().ping = 0;
 			tvPing.setText(application.getGatheredData().getPingForDisplay());
 
-			Message msg1 = Message.obtain(messageHandler, 1);
+			Message msg1 = Message.obtain(messageHandler, MyApplication.COMPLETED);
 			messageHandler.sendMessage(msg1);
 		}
 	}
@@ -1208,7 +1207,7 @@ public class MeterFragment extends BaseFragment {
 					httpClient.execute(post);
 					// The gate uses the time taken before the post. A post is counted whole, and
 					// only if it started more than 2000 ms after this thread's start.
-					boolean timeOk = intervalTick - startTick > 2000;
+					boolean timeOk = intervalTick - startTick > MyApplication.IGNORE_DELAY;
 					// Jen kdyz jsme v casovem slotu
 					if (timeOk) {
 						totalBytesSent += bytesPerTurn;
@@ -1217,7 +1216,7 @@ public class MeterFragment extends BaseFragment {
 					tickBytesSent = totalBytesSent;
 					if (timeOk && tick - lastTick > MyApplication.UPDATE_DELAY) {
 						// K nam se data donesla!
-						Message msg = Message.obtain(messageHandler, 0);
+						Message msg = Message.obtain(messageHandler, MyApplication.UPDATE);
 						msg.arg1 = (int) (tickBytesSent - lastTickBytesSent);
 						msg.arg2 = (int) intervalTick;
 						messageHandler.sendMessage(msg);
@@ -1227,19 +1226,18 @@ public class MeterFragment extends BaseFragment {
 					}
 
 					// Do this for 10 seconds
-				} while (tick - startTick < 10000);
+				} while (tick - startTick < MyApplication.DURATION);
 				httpClient.getConnectionManager().shutdown();
 
 				// Poslem fakt vsechno
 				long intervalTick = System.currentTimeMillis();
-				Message msg = Message.obtain(messageHandler, 1);
+				Message msg = Message.obtain(messageHandler, MyApplication.COMPLETED);
 				msg.arg1 = (int) (tickBytesSent - lastTickBytesSent);
 				msg.arg2 = (int) intervalTick;
 				messageHandler.sendMessage(msg);
 			} catch (Exception e) {
 				httpClient.getConnectionManager().shutdown();
-				// 3 is EXCEPTION
-				Message msg = Message.obtain(messageHandler, 3);
+				Message msg = Message.obtain(messageHandler, MyApplication.NOT_COMPLETED);
 				messageHandler.sendMessage(msg);
 			}
 		}
@@ -1273,7 +1271,7 @@ public class MeterFragment extends BaseFragment {
 				URLConnection urlc = new URL(application.getConfig().getDownloadUrl())
 						.openConnection();
 				// Only http and https URLs yield an HttpURLConnection. Anything else ends in
-				// message 3.
+				// NOT_COMPLETED.
 				if (!(urlc instanceof HttpURLConnection)) {
 					throw new Exception("Neplatn\ufffd p\ufffdipojen\ufffd HTTP");
 				}
@@ -1289,13 +1287,13 @@ public class MeterFragment extends BaseFragment {
 
 					// On any other status, or if connecting throws, is stays null. The first read
 					// on the BufferedInputStream then throws IOException, and the outer catch
-					// posts message 3.
+					// posts NOT_COMPLETED.
 					if (httpurlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						is = httpurlc.getInputStream();
 					}
 				} catch (Exception e) {
 					// Error message
-					Message msg1 = Message.obtain(messageHandler, 2);
+					Message msg1 = Message.obtain(messageHandler, MyApplication.SHOW_TOAST);
 					msg1.arg1 = R.string.connection_error;
 					msg1.arg2 = Toast.LENGTH_LONG;
 					messageHandler.sendMessage(msg1);
@@ -1321,7 +1319,7 @@ public class MeterFragment extends BaseFragment {
 					intervalTick = System.currentTimeMillis();
 					// The gate is taken before the blocking read, so a buffer whose read began
 					// within the first 2000 ms is not counted.
-					boolean timeOk = intervalTick - startTick > 2000;
+					boolean timeOk = intervalTick - startTick > MyApplication.IGNORE_DELAY;
 					readBytes = bis.read(buffer);
 
 					// End of download?
@@ -1335,7 +1333,7 @@ public class MeterFragment extends BaseFragment {
 					// Every update interval - send to message handler
 					if (timeOk && tick - lastTick > MyApplication.UPDATE_DELAY) {
 						// K nam se data donesla!
-						Message msg = Message.obtain(messageHandler, 0);
+						Message msg = Message.obtain(messageHandler, MyApplication.UPDATE);
 						// This is the count of bytes since the previous report. The int cast holds
 						// while that delta stays at or below Integer.MAX_VALUE.
 						msg.arg1 = (int) (bytesReceived - lastTickBytesReceived);
@@ -1347,7 +1345,7 @@ public class MeterFragment extends BaseFragment {
 					}
 
 					// Do this for 10 seconds
-				} while (tick - startTick < 10000);
+				} while (tick - startTick < MyApplication.DURATION);
 
 				bis.close();
 
@@ -1355,13 +1353,12 @@ public class MeterFragment extends BaseFragment {
 
 				// Send the rest and signal the finish
 				long finishTick = System.currentTimeMillis();
-				Message msg = Message.obtain(messageHandler, 1);
+				Message msg = Message.obtain(messageHandler, MyApplication.COMPLETED);
 				msg.arg1 = (int) (bytesReceived - lastTickBytesReceived);
 				msg.arg2 = (int) finishTick;
 				messageHandler.sendMessage(msg);
 			} catch (Exception e) {
-				// 3 is EXCEPTION
-				Message msg = Message.obtain(messageHandler, 3);
+				Message msg = Message.obtain(messageHandler, MyApplication.NOT_COMPLETED);
 				messageHandler.sendMessage(msg);
 			}
 		}
