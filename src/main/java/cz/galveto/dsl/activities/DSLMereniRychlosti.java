@@ -266,20 +266,20 @@ public class DSLMereniRychlosti extends AppCompatActivity
         }).start();
     }
 
-    public void showQuestion(String question, String positiveCallback, SimpleCallbackListener positiveCallbackCallback, boolean shouldFinish) {
+    public void showQuestion(String question, String positiveLabel, SimpleCallbackListener positiveCallback, boolean shouldFinish) {
         // The negative button is labelled with the close string and has no callback, and the
         // dialog is cancelable.
-        showQuestion(question, positiveCallback, positiveCallbackCallback, getString(R.string.close), null, shouldFinish, true);
+        showQuestion(question, positiveLabel, positiveCallback, getString(R.string.close), null, shouldFinish, true);
     }
 
-    public void showQuestion(String question, String positiveCallback, SimpleCallbackListener positiveCallbackCallback,
-                             String negativeCallback, SimpleCallbackListener negativeCallbackCallback,
+    public void showQuestion(String question, String positiveLabel, SimpleCallbackListener positiveCallback,
+                             String negativeLabel, SimpleCallbackListener negativeCallback,
                              boolean shouldFinish, boolean cancelable) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(cancelable);
         alertDialogBuilder
             .setMessage(question)
-            .setNegativeButton(negativeCallback, new DialogInterface.OnClickListener() {
+            .setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!cancelable) {
@@ -287,19 +287,19 @@ public class DSLMereniRychlosti extends AppCompatActivity
                     }
                     // The negative callback may be null, and finish() still runs when shouldFinish
                     // is set.
-                    if (negativeCallbackCallback != null) {
-                        negativeCallbackCallback.callback();
+                    if (negativeCallback != null) {
+                        negativeCallback.callback();
                     }
                     if (shouldFinish) {
                         finish();
                     }
                 }
             })
-            .setPositiveButton(positiveCallback, new DialogInterface.OnClickListener() {
+            .setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // No null check here, so callers must always pass a positive callback.
-                    positiveCallbackCallback.callback();
+                    positiveCallback.callback();
                 }
             })
             .create().show();

@@ -50,14 +50,14 @@ public class GatheredData
 		realProvider = "";
 	}
 
-	public void setOperator(String operId, String realProvider) {
+	public void setOperator(String operId, String operatorName) {
 		providerId = operId;
 
 		// get operator name
 		try
 		{
 			// A null or non-numeric operId throws NumberFormatException here, and the catch below
-			// then uses realProvider as provider.
+			// then uses operatorName as provider.
 			switch(Integer.parseInt(operId))
 			{
 				case 23001:
@@ -78,10 +78,10 @@ public class GatheredData
 					internalProviderId = (String)context.getText(R.string.vodafone_id);
 					break;
 				default:
-					// A null realProvider throws here. The catch then sets provider to that null.
-					if(realProvider.length() > 0)
+					// A null operatorName throws here. The catch then sets provider to that null.
+					if(operatorName.length() > 0)
 					{
-						provider = realProvider;
+						provider = operatorName;
 					}
 					else
 					{
@@ -91,7 +91,7 @@ public class GatheredData
 			}
 		} catch(Exception ex)
 		{
-			provider = realProvider;
+			provider = operatorName;
 		}
 
 		// The comparison ignores case. An empty value, or one starting with any listed prefix,

@@ -225,14 +225,14 @@ public class MapDisplayFragment extends BaseFragment {
                 for (Feature feature : ((Document) kml.getFeature()).getFeatureList()) {
                     Placemark place = (Placemark) feature;
 
-                    for (Geometry pl : place.getGeometryList()) {
+                    for (Geometry geometry : place.getGeometryList()) {
                         // Per-geometry guard: a non-Point geometry or a missing name or
                         // description is logged and skipped, and the remaining geometries still
                         // load.
                         try {
-                            Point mark = (Point) pl;
+                            Point point = (Point) geometry;
 
-                            LatLng position = new LatLng(mark.getCoordinates().getLatitude(), mark.getCoordinates().getLongitude());
+                            LatLng position = new LatLng(point.getCoordinates().getLatitude(), point.getCoordinates().getLongitude());
                             BitmapDescriptor icon;
 
                             // The style URL picks the marker hue in degrees. Any other or absent

@@ -172,20 +172,20 @@ public class MeterFragment extends BaseFragment {
 					}
 
 					// Angles of the pointer
-					float second;
+					float progress;
 					// 10 seconds for rotation (big)
-					second = (tick - startTick) / (float) MyApplication.DURATION;
-					if (second < 0) {
-						second = 0;
-					} else if (second > 1) {
-						second = 1;
+					progress = (tick - startTick) / (float) MyApplication.DURATION;
+					if (progress < 0) {
+						progress = 0;
+					} else if (progress > 1) {
+						progress = 1;
 					}
 
 					if (MyApplication.currentMetric == MyApplication.SpeedMetric.DOWNLOAD) {
 						application.getGatheredData().bps = scoreValues();
 						double mbps = application.getGatheredData().getMbps();
 						float angle = calcAngle(mbps);
-						dynamicView.refresh(angle, second);
+						dynamicView.refresh(angle, progress);
 
 						if (tick - startTick > MyApplication.IGNORE_DELAY) {
 							showDownResult();
@@ -194,7 +194,7 @@ public class MeterFragment extends BaseFragment {
 						application.getGatheredData().upload = scoreValues();
 						double mbps = application.getGatheredData().getUploadMbps();
 						float angle = calcAngle(mbps);
-						dynamicView.refresh(angle, second);
+						dynamicView.refresh(angle, progress);
 
 						if (tick - startTick > MyApplication.IGNORE_DELAY) {
 							showUpResult();
@@ -832,10 +832,10 @@ public class MeterFragment extends BaseFragment {
 		// bytes over 5000 ms gives 2,500,000 / 5 * 8 = 4,000,000 bps. If nothing has been counted
 		// since the reset, Long.MIN_VALUE - Long.MAX_VALUE wraps to 1. That is under the 1000 ms
 		// limit, so 0 is returned.
-		long seconds = maxTick - minTick;
-		if (seconds <= 1000) return 0;
+		long span = maxTick - minTick;
+		if (span <= 1000) return 0;
 
-		return Math.round(totalBytes / (seconds / 1000F) * 8);
+		return Math.round(totalBytes / (span / 1000F) * 8);
 	}
 
 	private float calcAngle(double mbps) {

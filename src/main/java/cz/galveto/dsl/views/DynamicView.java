@@ -181,21 +181,21 @@ public class DynamicView extends View {
 		refMeter = circleIV;
 	}
 	
-	public void refresh(float download, float current)
+	public void refresh(float pointerAngle, float progress)
 	{
 		if(accelerated)
 		{
 			/* Hardware acceleration, no need to animate */
 			if(MyApplication.currentMetric == MyApplication.SpeedMetric.UPLOAD)
 			{
-				uploadAngle = download;
+				uploadAngle = pointerAngle;
 			}
 			else
 			{
-				angle = download;
+				angle = pointerAngle;
 			}
 			
-			percent = current;
+			percent = progress;
 			
 			invalidate();
 		}
@@ -204,13 +204,13 @@ public class DynamicView extends View {
 			/* Animate the values */
 			if(MyApplication.currentMetric == MyApplication.SpeedMetric.UPLOAD)
 			{
-				animateTo(angle,download,current);
+				animateTo(angle,pointerAngle,progress);
 			}
 			else
 			{
 				// Only the active metric's target changes. The other keeps its current rendered
 				// value.
-				animateTo(download,uploadAngle,current);
+				animateTo(pointerAngle,uploadAngle,progress);
 			}
 		}
 	}
