@@ -146,7 +146,7 @@ public class GatheredData
 	public String getDownloadForDisplay() {
 		if(bps >= 1000000)
 		{
-			Double download = bps / 1000000D;
+			double download = bps / 1000000D;
 			if(bps >= 100000000)
 			{
 				return MyApplication.df0.format(download) + " " + context.getText(R.string.mbits);
@@ -162,7 +162,7 @@ public class GatheredData
 		}
 		else
 		{
-			Double download = bps / 1000D;
+			double download = bps / 1000D;
 			if(bps >= 100000)
 			{
 				return MyApplication.df0.format(download) + " " + context.getText(R.string.kbps);
@@ -185,7 +185,7 @@ public class GatheredData
 	public String getUploadForDisplay() {
 		if(upload >= 1000000)
 		{
-			Double upload = this.upload / 1000000D;
+			double upload = this.upload / 1000000D;
 			if(this.upload >= 100000000)
 			{
 				return MyApplication.df0.format(upload) + " " + context.getText(R.string.mbits);
@@ -201,7 +201,7 @@ public class GatheredData
 		}
 		else
 		{
-			Double upload = this.upload / 1000D;
+			double upload = this.upload / 1000D;
 			if(this.upload >= 100000)
 			{
 				return MyApplication.df0.format(upload) + " " + context.getText(R.string.kbps);

@@ -185,8 +185,8 @@ public class HistoryFragment extends BaseFragment {
                 }
                 map.put("network", network);
 
-                Double download;
-                Long bps = entry.getDownload();
+                double download;
+                long bps = entry.getDownload();
                 String speedString = "";
                 // For example, 12,345,678 bps is 12.345678 Mbit, formatted with df1 as 12.3 plus
                 // the mbits label. 950 bps is 0.95, formatted with df2 plus the kbps label.
@@ -222,9 +222,9 @@ public class HistoryFragment extends BaseFragment {
                         speedString = df2.format(download) + " " + application.getText(R.string.kbps);
                     }
                 }
-                map.put("download_speed", String.valueOf(speedString));
+                map.put("download_speed", speedString);
 
-                Double upload;
+                double upload;
 
                 bps = entry.getUpload();
                 if(bps >= 1000000)

@@ -134,7 +134,7 @@ public class ResultsFragment extends BaseFragment {
                     else
                         speed = MyApplication.df2.format(application.getGatheredData().getKbps()) + " " + application.getText(R.string.kbps);
 
-                    String device = "" + application.getGatheredData().deviceName + "";
+                    String device = application.getGatheredData().deviceName;
                     if (application.getGatheredData().deviceName.length() <= 0)
                         device = application.getString(R.string.mobile_default);
 

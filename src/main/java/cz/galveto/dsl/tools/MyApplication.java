@@ -258,8 +258,7 @@ public class MyApplication extends Application {
     }
 
     public String loadUserId() {
-        final String deviceId = prefs.getString("deviceId", null);
-        return deviceId;
+        return prefs.getString("deviceId", null);
     }
 
     public void saveUserId(String id) {

@@ -57,9 +57,9 @@ public class DynamicView extends View {
 		public void run()
 		{
 			/* Use exponential increments to slide - y=y0+(y1-y0)/x */
-			angle = (float) (angle + ((float)targetAngle - angle) / 20);
-			uploadAngle = (float) (uploadAngle + ((float)targetUploadAngle - uploadAngle) / 20);
-			percent = (float) (percent + ((float)targetPercent - percent) / 5);
+			angle = angle + (targetAngle - angle) / 20;
+			uploadAngle = uploadAngle + (targetUploadAngle - uploadAngle) / 20;
+			percent = percent + (targetPercent - percent) / 5;
 			invalidate();
 			
 			/* Based on how long the last frame drawing took, determine a new delay to reach 25FPS */
