@@ -1273,7 +1273,7 @@ public class MeterFragment extends BaseFragment {
 				// Only http and https URLs yield an HttpURLConnection. Anything else ends in
 				// NOT_COMPLETED.
 				if (!(urlc instanceof HttpURLConnection)) {
-					throw new Exception("Neplatn\ufffd p\ufffdipojen\ufffd HTTP");
+					throw new Exception("Neplatné připojení HTTP");
 				}
 
 				try {
